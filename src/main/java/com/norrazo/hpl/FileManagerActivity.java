@@ -63,6 +63,8 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
+                loadAd();
+                loadBanner();
             }
         });
         // The list is cached per system under "history_" plus the system name. Once a cache entry
@@ -186,8 +188,8 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
         adView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
         containerView.removeAllViews();
         containerView.addView(adView);
-        // The request is built but never loaded into the view.
         AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void addRecycler() {

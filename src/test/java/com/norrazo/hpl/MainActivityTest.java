@@ -5,16 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void startServers() {
+        TestServers.start();
+    }
 
     @Test
     public void launcherStartsFullScreenWithTheEmulatorPage() {
@@ -26,5 +35,23 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.joystickView));
         assertNotNull(activity.findViewById(R.id.circleView));
         assertEquals(View.GONE, activity.findViewById(R.id.menuView).getVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags
+                & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void fetchedVersionOpensTheOnlineListAndItsLocalFileChoiceOpensThePicker() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TestServers.waitFor(() -> "2".equals(ReflectionHelpers.getField(activity, "version")));
+
+        activity.openFileManager(null);
+        assertEquals("2", LocalStrUtils.getInstance(activity).getString("version"));
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), list.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("name", "null"));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("*/*", picker.getType());
     }
 }
