@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class FileServer {
-    private static volatile int redirectPort;
-    private static boolean handlerInstalled;
+    /** Where redirectHttps keeps the port: a system property, which every class loader of this JVM sees. */
+    private static final String PORT_PROPERTY = "stubserver.port";
 
     private final HttpServer server;
     private final Path root;
@@ -81,17 +81,18 @@ public final class FileServer {
      * installed once, and a later call only changes the port.
      */
     public static synchronized void redirectHttps(int port) {
-        redirectPort = port;
-        if (handlerInstalled) {
+        boolean installed = System.getProperty(PORT_PROPERTY) != null;
+        System.setProperty(PORT_PROPERTY, String.valueOf(port));
+        if (installed) {
             return;
         }
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL url) throws IOException {
-                return new URL(localUrl(redirectPort, url.getHost(), url.getFile())).openConnection();
+                int target = Integer.parseInt(System.getProperty(PORT_PROPERTY));
+                return new URL(localUrl(target, url.getHost(), url.getFile())).openConnection();
             }
         });
-        handlerInstalled = true;
     }
 
     public static void main(String[] args) throws IOException {

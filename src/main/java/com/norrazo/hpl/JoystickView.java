@@ -97,7 +97,7 @@ public class JoystickView extends View {
 
     /** Screen y grows downwards, so it is negated to count the angle counter-clockwise from the right. */
     static int angle(float dx, float dy) {
-        int angle = (int) Math.toDegrees(Math.atan2(-dy, dx));
+        int angle = (int) Math.floor(Math.toDegrees(Math.atan2(-dy, dx)));
         return angle < 0 ? angle + 360 : angle;
     }
 
