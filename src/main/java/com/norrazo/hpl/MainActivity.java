@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                             Intent data = result.getData();
                             Uri selectedFileUri = data.getData();
                             String[] needDatas = FileManager.extractFileNameAndFormat(MainActivity.this, selectedFileUri);
-                            String gameName = needDatas[0];
+                            gameName = needDatas[0];
                             String fileFormat = needDatas[1];
                             String core = "mgba";
                             Log.e("log", "Uri:" + selectedFileUri);
