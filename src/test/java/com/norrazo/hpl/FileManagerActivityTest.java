@@ -3,6 +3,7 @@ package com.norrazo.hpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -57,7 +59,10 @@ public class FileManagerActivityTest {
         assertTrue(container.getChildAt(0) instanceof AdView);
         assertTrue(container.getChildAt(0).getHeight() > 0);
 
+        // The rewarded ad is loaded once MobileAds is initialised, and gone once shown and dismissed.
+        assertNotNull(ReflectionHelpers.getField(activity, "rewardedInterstitialAd"));
         list.getChildAt(1).performClick();
+        assertNull(ReflectionHelpers.getField(activity, "rewardedInterstitialAd"));
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
