@@ -30,7 +30,7 @@ import java.util.List;
 /** Jobs 2, 3, 4, 5, 11 and 12: the controls around the emulator page, as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    static final String NO_GAME = "请先点击菜单“加载文件“，选择你的游戏文件";
+    private static final String NO_GAME = "请先点击菜单“加载文件“，选择你的游戏文件";
 
     private MainActivity activity;
     private List<String> sent;
@@ -58,12 +58,17 @@ public class ControlsTest {
                 view.getHeight() / 2.0 - distance * Math.sin(radians));
     }
 
-    private void startGame() {
+    /** Plays the page's side: a message sent through the registered AndroidInterface. */
+    static void pageSays(MainActivity activity, String message) {
         ((MainActivity.WebAppInterface) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview))
-                .getJavascriptInterface("AndroidInterface")).showToast("lm_init_succ");
+                .getJavascriptInterface("AndroidInterface")).showToast(message);
     }
 
-    private static void assertNoGameDialog() {
+    private void startGame() {
+        pageSays(activity, "lm_init_succ");
+    }
+
+    static void assertNoGameDialog() {
         assertEquals(NO_GAME, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

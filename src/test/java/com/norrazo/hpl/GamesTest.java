@@ -109,7 +109,7 @@ public class GamesTest {
     }
 
     private void pageSays(String message) {
-        ((MainActivity.WebAppInterface) shadowOf(page).getJavascriptInterface("AndroidInterface")).showToast(message);
+        ControlsTest.pageSays(activity, message);
     }
 
     private void pickLocalFile(String fileName) {
@@ -268,8 +268,7 @@ public class GamesTest {
         for (String label : new String[]{"快速存档", "快速读档", "存档", "读档"}) {
             ShadowAlertDialog.reset();
             ControlsTest.menuItem(activity, label).performClick();
-            assertEquals(ControlsTest.NO_GAME,
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ControlsTest.assertNoGameDialog();
         }
         assertTrue(sent.isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
