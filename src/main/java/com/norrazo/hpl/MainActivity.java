@@ -221,6 +221,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             isStart = false;
+                            quickLoadData = null;
                             mygame.loadUrl("file:///android_asset/www/emugame.html?type=" + mCore+"&xxload=1");
                             //延时300毫秒后，开始向游戏传递游戏
                             Handler handler = new Handler();
@@ -294,6 +295,7 @@ public class MainActivity extends AppCompatActivity {
                                     mCore="mgba";
                                 }
                                 gameName = game_name;
+                                quickLoadData = null;
                                 if(FileManager.isFileHave(MainActivity.this,gameName+"."+mCore)){
                                     Log.e("test","文件已缓存");
                                     FileManager.readFromFile(MainActivity.this, gameName+"."+mCore, new FileManager.OnFileReadListener() {

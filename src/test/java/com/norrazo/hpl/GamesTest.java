@@ -224,11 +224,28 @@ public class GamesTest {
         waitForStored("star_runner-1.png", PNG);
         waitForStored("star_runner-1.state", "c3RhdGU=");
 
-        launch("2");
+
+        // Another game (a local file) has no stored state: the first game's state is not sent.
+        chooseOnline("null", null);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + AUTHORITY + "/Road Hog.gba")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        sent.clear();
+        ControlsTest.menuItem(activity, "快速读档").performClick();
+        TestServers.waitFor(() -> sent.contains(load("")));
+        assertEquals(List.of(load("")), sent);
+        ControlsTest.menuItem(activity, "快速存档").performClick();
+        pageSays("lm_save{" + PNG + "}cm9hZA==");
+        waitForStored("Road Hog-1.state", "cm9hZA==");
+
+        // Back to the first game: its own stored state, not the local game's kept one.
         chooseOnline("star_runner", "mgba");
         pageSays("lm_init_succ");
+        sent.clear();
         ControlsTest.menuItem(activity, "快速读档").performClick();
-        TestServers.waitFor(() -> sent.contains(load("c3RhdGU=")));
+        TestServers.waitFor(() -> !sent.isEmpty());
+        assertEquals(List.of(load("c3RhdGU=")), sent);
     }
 
     @Test
