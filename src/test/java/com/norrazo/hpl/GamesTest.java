@@ -114,6 +114,11 @@ public class GamesTest {
 
     private void pickLocalFile(String fileName) {
         ControlsTest.menuItem(activity, "加载文件").performClick();
+        receivePickedFile(fileName);
+    }
+
+    /** Answers the file picker that the app has just opened with that file. */
+    private void receivePickedFile(String fileName) {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("*/*", picker.getType());
@@ -227,9 +232,7 @@ public class GamesTest {
 
         // Another game (a local file) has no stored state: the first game's state is not sent.
         chooseOnline("null", null);
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + AUTHORITY + "/Road Hog.gba")));
+        receivePickedFile("Road Hog.gba");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         sent.clear();
         ControlsTest.menuItem(activity, "快速读档").performClick();
