@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                             Intent data = result.getData();
                             Uri selectedFileUri = data.getData();
                             String[] needDatas = FileManager.extractFileNameAndFormat(MainActivity.this, selectedFileUri);
-                            gameName = needDatas[0];
+                            String gameName = needDatas[0];
                             String fileFormat = needDatas[1];
                             String core = "mgba";
                             Log.e("log", "Uri:" + selectedFileUri);
@@ -221,6 +221,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             isStart = false;
+                            MainActivity.this.gameName = gameName;
                             quickLoadData = null;
                             mygame.loadUrl("file:///android_asset/www/emugame.html?type=" + mCore+"&xxload=1");
                             //延时300毫秒后，开始向游戏传递游戏

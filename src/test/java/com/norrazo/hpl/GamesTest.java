@@ -162,7 +162,9 @@ public class GamesTest {
         assertTrue(sent.get(1).startsWith("var blob = fetch('data:application/octet-stream;base64," + bytes + "')"));
         assertTrue(sent.get(1).contains("gameManager.getGameIos(blob)"));
 
-        // The game counts as started, and its saves carry its own name.
+        // The game counts as started, and its saves carry its own name, even after a refused pick.
+        pickLocalFile("notes.txt");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("未知格式"));
         ControlsTest.menuItem(activity, "快速存档").performClick();
         pageSays("lm_save{" + PNG + "}knight");
         waitForStored("Tiny Knight-1.state", "knight");
