@@ -96,10 +96,8 @@ public class CircleView extends View {
         int height = getHeight();
         int radius = Math.min(width, height) / 2;
 
-        // The arc bounds are computed only on the first draw from the size at that time.
-        if (rectF == null) {
-            rectF = new RectF(width / 2 - radius, height / 2 - radius, width / 2 + radius, height / 2 + radius);
-        }
+        // The arc bounds follow the current size, as the centre circle, labels and hit test do.
+        rectF = new RectF(width / 2 - radius, height / 2 - radius, width / 2 + radius, height / 2 + radius);
 
         // 根据按压状态设置颜色
         paintRed.setColor(isPressed && "Red".equals(currentArea) ? redPressedColor : redColor);
@@ -156,7 +154,8 @@ public class CircleView extends View {
         // 判定触摸事件类型
         boolean isDown = event.getAction() == MotionEvent.ACTION_DOWN;
         boolean isMove = event.getAction() == MotionEvent.ACTION_MOVE;
-        boolean isUp = event.getAction() == MotionEvent.ACTION_UP;
+        // A cancelled gesture (a parent took it over) ends like a lift, so the region is released.
+        boolean isUp = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
         
         String areaName = null;
         if (distance <= clearRadius) {

@@ -110,6 +110,12 @@ public class ControlsTest {
         assertEquals(key("keydown", "KeyX"), sent.get(0));
         assertEquals(key("keydown", "KeyW"), sent.get(1));
         assertEquals(allUp, sent.subList(2, sent.size()));
+
+        // A gesture that the system cancels releases the keys as a lift does.
+        sent.clear();
+        touchAt(ring, MotionEvent.ACTION_DOWN, 18, outer);
+        touchAt(ring, MotionEvent.ACTION_CANCEL, 18, outer);
+        assertEquals(allUp, sent.subList(1, sent.size()));
     }
 
     @Test
