@@ -37,13 +37,10 @@ public class FileManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FileOutputStream fos;
-                try {
-                    fos = context.openFileOutput(fileNamed, Context.MODE_PRIVATE);
+                try (FileOutputStream fos = context.openFileOutput(fileNamed, Context.MODE_PRIVATE)) {
                     // The string is encoded with the platform default charset, which
                     // readFromFile's InputStreamReader also uses to decode it.
                     fos.write(data.getBytes());
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -60,17 +57,14 @@ public class FileManager {
             @Override
             public void run() {
                 StringBuilder data = new StringBuilder();
-                try {
-                    FileInputStream file = context.openFileInput(fileNamed);
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(file));
+                try (FileInputStream file = context.openFileInput(fileNamed);
+                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(file))) {
                     String stringData;
                     // readLine drops line terminators, so lines are joined with nothing between
                     // them: "ab\ncd" is delivered as "abcd".
                     while ((stringData = bufferedReader.readLine()) != null) {
                         data.append(stringData);
                     }
-                    bufferedReader.close();
-                    file.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

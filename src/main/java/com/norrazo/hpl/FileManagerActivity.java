@@ -225,13 +225,17 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
     private String getHistory() throws Exception {
         URL url = new URL("https://json.example/emu17/static/json/" + selectName + ".json");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setConnectTimeout(5000);
-        conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
-            byte[] data = read(conn.getInputStream());
-            return new String(data, StandardCharsets.UTF_8);
+        try {
+            conn.setConnectTimeout(5000);
+            conn.setRequestMethod("GET");
+            if (conn.getResponseCode() == 200) {
+                byte[] data = read(conn.getInputStream());
+                return new String(data, StandardCharsets.UTF_8);
+            }
+            return null;
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
 
     /**
@@ -279,8 +283,7 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
         public void onBindViewHolder(@NonNull MyHolder holder, int position) {
             try {
                 // getString throws if "title" or "imageurl" is missing. The exception is caught
-                // below, so that row keeps whatever it showed before and gets no new click
-                // handler.
+                // below, where a reused row drops its earlier item's click handler.
                 JSONObject finalObject = (JSONObject) array.get(position);
                 holder.textView.setText(finalObject.getString("title"));
                 // The image is scaled and cropped to exactly 120 x 100 pixels.
@@ -295,6 +298,7 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.itemView.setOnClickListener(null);
             }
 
         }

@@ -111,7 +111,8 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         version=getAppVersion();
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        // With no answer the version stays "1", which opens the local file picker.
+                        e.printStackTrace();
                     }
                 }
             }).start();
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                             Uri selectedFileUri = data.getData();
                             String[] needDatas = FileManager.extractFileNameAndFormat(MainActivity.this, selectedFileUri);
                             String gameName = needDatas[0];
-                            String fileFormat = needDatas[1];
+                            String fileFormat = needDatas[1] == null ? "" : needDatas[1];
                             String core = "mgba";
                             Log.e("log", "Uri:" + selectedFileUri);
                             Log.e("log", "gameName:" + gameName);
@@ -235,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
                                         mygame.evaluateJavascript(gName, null);
                                         InputStream inputStream = getContentResolver().openInputStream(selectedFileUri);
                                         byte[] bytes = readBytes(inputStream);
+                                        inputStream.close();
                                         String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                         StringBuffer buffer = new StringBuffer("var blob = fetch('data:application/octet-stream;base64,");
                                         buffer.append(base64Data).append("').then(res => res.blob()).then(blob => {\n" +
@@ -836,15 +838,19 @@ public class MainActivity extends AppCompatActivity {
         String path="https://gitee.com/example-user/file/raw/master/meg";
         URL url =new URL(path);
         HttpURLConnection httpURLConnection=(HttpURLConnection) url.openConnection();
-        httpURLConnection.setConnectTimeout(5000);
-        httpURLConnection.setRequestMethod("GET");
-        if(httpURLConnection.getResponseCode()==200){
-            InputStream inputStream = httpURLConnection.getInputStream();
-            byte[] data=read(inputStream);
-            String str_data=new String(data, StandardCharsets.UTF_8);
-            return str_data;
-        }else{
-            return "";
+        try {
+            httpURLConnection.setConnectTimeout(5000);
+            httpURLConnection.setRequestMethod("GET");
+            if(httpURLConnection.getResponseCode()==200){
+                InputStream inputStream = httpURLConnection.getInputStream();
+                byte[] data=read(inputStream);
+                String str_data=new String(data, StandardCharsets.UTF_8);
+                return str_data;
+            }else{
+                return "";
+            }
+        } finally {
+            httpURLConnection.disconnect();
         }
 
     }

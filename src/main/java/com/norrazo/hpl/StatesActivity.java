@@ -197,10 +197,12 @@ public class StatesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // FileManager keeps the pending snapshot in static fields, so it is cleared here once this
-        // screen goes away. A later save therefore cannot reuse stale data, and after this point
-        // FileManager may hand writeToFile null buffers.
-        FileManager.temp_png_datas = null;
-        FileManager.temp_state_datas = null;
+        // FileManager keeps the pending snapshot in static fields, so it is cleared once this
+        // screen is finished, and a later save cannot reuse stale data. A screen recreated after a
+        // configuration change keeps it for the slot that is then tapped.
+        if (isFinishing()) {
+            FileManager.temp_png_datas = null;
+            FileManager.temp_state_datas = null;
+        }
     }
 }

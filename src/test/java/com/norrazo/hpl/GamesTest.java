@@ -183,6 +183,9 @@ public class GamesTest {
         pickLocalFile("game.zip");
         assertEquals(PAGE + "?type=genesis_plus_gx&xxload=1", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("未知格式"));
+        ShadowAlertDialog.reset();
+        pickLocalFile("readme");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("未知格式"));
     }
 
     @Test
@@ -263,7 +266,8 @@ public class GamesTest {
         pageSays("lm_save{" + PNG + "}c2xvdDM=");
         Intent save = shadowOf(activity).getNextStartedActivity();
         assertEquals("road_rush", save.getStringExtra("gameName"));
-        StatesActivity saving = Robolectric.buildActivity(StatesActivity.class, save).setup().get();
+        // Turning the device recreates the screen; the pending snapshot still goes to the slot.
+        StatesActivity saving = Robolectric.buildActivity(StatesActivity.class, save).setup().recreate().get();
         assertEquals("保存", ((Button) saving.findViewById(R.id.btnState3)).getText().toString());
         saving.findViewById(R.id.btnState3).performClick();
         assertTrue(saving.isFinishing());

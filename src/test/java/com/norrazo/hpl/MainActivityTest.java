@@ -17,6 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import stubserver.FileServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -37,6 +44,30 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.menuView).getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags
                 & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void aVersionFetchThatCannotConnectLeavesTheFilePicker() throws Exception {
+        FileServer closed = FileServer.start(Files.createTempDirectory("closed"), 0);
+        closed.stop();
+        FileServer.redirectHttps(closed.port());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try {
+            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(10_000);
+                }
+            }
+            assertEquals(List.of(), crashes);
+            activity.openFileManager(null);
+            assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            TestServers.start();
+        }
     }
 
     @Test
