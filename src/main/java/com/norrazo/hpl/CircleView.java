@@ -53,6 +53,8 @@ public class CircleView extends View {
     }
 
     private void init() {
+        rectF = new RectF();
+
         paintRed = new Paint();
         paintRed.setColor(redColor);
         paintRed.setAntiAlias(true);
@@ -97,7 +99,7 @@ public class CircleView extends View {
         int radius = Math.min(width, height) / 2;
 
         // The arc bounds follow the current size, as the centre circle, labels and hit test do.
-        rectF = new RectF(width / 2 - radius, height / 2 - radius, width / 2 + radius, height / 2 + radius);
+        rectF.set(width / 2 - radius, height / 2 - radius, width / 2 + radius, height / 2 + radius);
 
         // 根据按压状态设置颜色
         paintRed.setColor(isPressed && "Red".equals(currentArea) ? redPressedColor : redColor);
