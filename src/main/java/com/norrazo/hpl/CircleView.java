@@ -28,7 +28,7 @@ public class CircleView extends View {
     private int bluePressedColor = Color.rgb(240, 199, 116);
     private int blueColor = Color.rgb(186, 140, 46);
     private int yellowPressedColor = Color.rgb(237, 191, 97);
-    private int yellowdColor = Color.rgb(244, 215, 156);
+    private int yellowColor = Color.rgb(244, 215, 156);
     private int cyanPressedColor = Color.rgb(235, 183, 77);
     private int cyanColor = Color.rgb(140, 105, 34);
     private int grayPressedColor = Color.rgb(233, 175, 57);
@@ -71,7 +71,7 @@ public class CircleView extends View {
         paintBlue.setStyle(Paint.Style.FILL);
 
         paintYellow = new Paint();
-        paintYellow.setColor(yellowdColor);
+        paintYellow.setColor(yellowColor);
         paintYellow.setAntiAlias(true);
         paintYellow.setStyle(Paint.Style.FILL);
 
@@ -105,7 +105,7 @@ public class CircleView extends View {
         paintRed.setColor(isPressed && "Red".equals(currentArea) ? redPressedColor : redColor);
         paintGreen.setColor(isPressed && "Green".equals(currentArea) ? greenPressedColor : greenColor);
         paintBlue.setColor(isPressed && "Blue".equals(currentArea) ? bluePressedColor : blueColor);
-        paintYellow.setColor(isPressed && "Yellow".equals(currentArea) ? yellowPressedColor : yellowdColor);
+        paintYellow.setColor(isPressed && "Yellow".equals(currentArea) ? yellowPressedColor : yellowColor);
         paintCyan.setColor(isPressed && "Cyan".equals(currentArea) ? cyanPressedColor : cyanColor);
 
         // 绘制五个扇形，每个72度
