@@ -56,11 +56,11 @@ public class MainActivity extends AppCompatActivity {
     private CircleView circleView;
     private boolean isFast = false;
     private boolean isQuickSave = false;
-    private int screen_dire = 0;        //0 portral 1 landscape
+    private int screen_dire = 0;        //0 portrait 1 landscape
     private String mCore = "mgba";
     private ActivityResultLauncher<Intent> fileLauncher;
     private ActivityResultLauncher<Intent> resultLauncher;
-    private ActivityResultLauncher<Intent> rfLauncher;
+    private ActivityResultLauncher<Intent> fileManagerLauncher;
     private String gameName;
     private String currentCode;
     private boolean isStart = false;
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
         //新页面返回启动游戏
-        rfLauncher = registerForActivityResult(
+        fileManagerLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -370,8 +370,8 @@ public class MainActivity extends AppCompatActivity {
             fileLauncher.launch(pickFileIntent);
         }else{
             LocalStrUtils.getInstance(MainActivity.this).putString("version",version);
-            Intent openTialActivityIntent = new Intent(MainActivity.this, FileManagerActivity.class);
-            rfLauncher.launch(openTialActivityIntent);
+            Intent openFileManagerIntent = new Intent(MainActivity.this, FileManagerActivity.class);
+            fileManagerLauncher.launch(openFileManagerIntent);
         }
 
     }
@@ -766,10 +766,10 @@ public class MainActivity extends AppCompatActivity {
             showNoStartMessage();
             return;
         }
-        Intent openTialActivityIntent = new Intent(MainActivity.this, StatesActivity.class);
-        openTialActivityIntent.putExtra("gameName", gameName);
-        openTialActivityIntent.putExtra("isSave", false);
-        resultLauncher.launch(openTialActivityIntent);
+        Intent openStatesIntent = new Intent(MainActivity.this, StatesActivity.class);
+        openStatesIntent.putExtra("gameName", gameName);
+        openStatesIntent.putExtra("isSave", false);
+        resultLauncher.launch(openStatesIntent);
     }
 
     //重启
@@ -830,8 +830,8 @@ public class MainActivity extends AppCompatActivity {
     //应用设置
     public void openQita(View view) {
         menuView.setVisibility(View.GONE);
-        Intent openTialActivityIntent = new Intent(MainActivity.this, AppSetActivity.class);
-        startActivity(openTialActivityIntent);
+        Intent openAppSetIntent = new Intent(MainActivity.this, AppSetActivity.class);
+        startActivity(openAppSetIntent);
     }
 
     private String getAppVersion() throws Exception {
