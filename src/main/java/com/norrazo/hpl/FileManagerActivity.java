@@ -228,7 +228,7 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
         try {
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 byte[] data = read(conn.getInputStream());
                 return new String(data, StandardCharsets.UTF_8);
             }
@@ -361,8 +361,7 @@ public class FileManagerActivity extends AppCompatActivity implements OnUserEarn
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void reloadData() {

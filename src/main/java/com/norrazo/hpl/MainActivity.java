@@ -381,16 +381,14 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("未知格式，请参照如下：\nGameBoy支持格式：.gba、.gb、.gbc\n超任支持格式：.sfc、.smc、.srm\n世嘉支持格式：.bin、.smd、.md、.mdx、\n红白机支持格式: .nes");
         builder.setNegativeButton("确定", null);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void showNoStartMessage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("请先点击菜单“加载文件“，选择你的游戏文件");
         builder.setNegativeButton("确定", null);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     //得到文件二进制
@@ -841,11 +839,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.setRequestMethod("GET");
-            if(httpURLConnection.getResponseCode()==200){
+            if(httpURLConnection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpURLConnection.getInputStream();
                 byte[] data=read(inputStream);
-                String str_data=new String(data, StandardCharsets.UTF_8);
-                return str_data;
+                return new String(data, StandardCharsets.UTF_8);
             }else{
                 return "";
             }
