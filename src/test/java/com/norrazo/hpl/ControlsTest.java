@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 5, 11 and 12: the controls around the emulator page, as MainActivity joins them. */
+/** The controls around the emulator page, as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private static final String NO_GAME = "请先点击菜单“加载文件“，选择你的游戏文件";

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 6, 8, 9 and 10: playing a local or an online game, quick save and load, save slots. */
+/** Playing a local or an online game, quick save and load, save slots. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
     private static final String AUTHORITY = "com.norrazo.hpl.test.games";
