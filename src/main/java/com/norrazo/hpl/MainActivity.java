@@ -600,14 +600,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //解析存档信息
-    public String[] parseString(String input) {
+    public String[] parseSaveString(String input) {
         Pattern pattern = Pattern.compile("lm_save\\{(.*?)\\}(.*)");
         Matcher matcher = pattern.matcher(input);
 
         if (matcher.find()) {
-            String result1 = matcher.group(1);
-            String result2 = matcher.group(2);
-            return new String[]{result1, result2};
+            return new String[]{matcher.group(1), matcher.group(2)};
         }
 
         return null;
@@ -619,9 +617,7 @@ public class MainActivity extends AppCompatActivity {
         Matcher matcher = pattern.matcher(input);
 
         if (matcher.find()) {
-            String result1 = matcher.group(1);
-            String result2 = matcher.group(2);
-            return new String[]{result1, result2};
+            return new String[]{matcher.group(1), matcher.group(2)};
         }
         return null;
     }
@@ -679,14 +675,14 @@ public class MainActivity extends AppCompatActivity {
             if (toast.startsWith("lm_save{")) {
                 if (isQuickSave) {
                     isQuickSave = false;
-                    String[] strings = parseString(toast);
+                    String[] strings = parseSaveString(toast);
                     if(strings!=null){
                         quickLoadData=strings[1];
                         FileManager.writeToFile(strings[0], gameName+"-1.png", MainActivity.this);
                         FileManager.writeToFile(quickLoadData, gameName+"-1.state", MainActivity.this);
                     }
                 } else {
-                    String[] strings = parseString(toast);
+                    String[] strings = parseSaveString(toast);
                     if(strings!=null){
                         FileManager.temp_png_datas=strings[0];
                         FileManager.temp_state_datas=strings[1];

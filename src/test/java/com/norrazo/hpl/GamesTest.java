@@ -303,9 +303,9 @@ public class GamesTest {
     @Test
     public void thePageAnswersAreParsedIntoTheirTwoParts() {
         launch("2");
-        assertArrayEquals(new String[]{"png", "state"}, activity.parseString("lm_save{png}state"));
-        assertArrayEquals(new String[]{"", ""}, activity.parseString("lm_save{}"));
-        assertNull(activity.parseString("lm_init_succ"));
+        assertArrayEquals(new String[]{"png", "state"}, activity.parseSaveString("lm_save{png}state"));
+        assertArrayEquals(new String[]{"", ""}, activity.parseSaveString("lm_save{}"));
+        assertNull(activity.parseSaveString("lm_init_succ"));
         assertArrayEquals(new String[]{"snes9x", "data"}, activity.parseGameString("cache{snes9x}data"));
         assertNull(activity.parseGameString("cache snes9x"));
     }
